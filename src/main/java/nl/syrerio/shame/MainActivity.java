@@ -238,8 +238,8 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
         //Initialize power manager for keeping wake lock
         if(screenOn)
         {
-	        // Acquired only when the saved setting is on. onDestroy releases it if it is still
-	        // held.
+	        // Acquired only when the saved setting is on. onPause releases it and onResume acquires
+	        // it again; onDestroy releases it if it is still held.
 	        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 	        mWakeLock = powerManager.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "My Tag");
 	        mWakeLock.acquire();
@@ -255,6 +255,8 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 			{
 				mWakeLock.release();
 			}
+			soundPool.release();
+			player.release();
 			adView.destroy();
 		}
 		catch(Exception ex)
@@ -271,6 +273,11 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 	@Override
     protected void onPause() {
 		paused = true;
+		sensorMgr.unregisterListener(this);
+		if(mWakeLock != null && mWakeLock.isHeld())
+		{
+			mWakeLock.release();
+		}
 		// The ad view is destroyed on every pause and not recreated in onResume. onDestroy calls
 		// destroy again.
 		adView.destroy();
@@ -280,6 +287,11 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 	@Override
 	protected void onResume() {
 		paused = false;
+		sensorMgr.registerListener(this, SensorManager.SENSOR_ACCELEROMETER, SensorManager.SENSOR_DELAY_GAME);
+		if(screenOn && !mWakeLock.isHeld())
+		{
+			mWakeLock.acquire();
+		}
 	    super.onResume();
 	}
 	
@@ -290,7 +302,7 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 		boolean isScreenOn = powerManager.isScreenOn();
 		
 	  // Shake bells only fire with the screen on, the activity not paused and the motion setting
-	  // enabled. The sensor listener itself stays registered the whole time.
+	  // enabled. The sensor listener is unregistered on pause and registered again on resume.
 	  if (sensor == SensorManager.SENSOR_ACCELEROMETER && isScreenOn && !paused && motion) {
 	    long curTime = System.currentTimeMillis();
 	    // only allow one update every 100ms.

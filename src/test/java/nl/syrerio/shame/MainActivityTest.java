@@ -186,12 +186,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void pauseSilencesTheShakeBellAndCloseReleasesTheLock() throws InterruptedException {
+	public void pauseStopsTheSensorAndLockUntilResumeAndCloseReleasesTheLock() throws InterruptedException {
 		ActivityController<MainActivity> controller = launch();
 		MainActivity activity = controller.get();
 		controller.pause();
+		assertEquals(0, sensors.getListeners().size());
+		assertFalse(activity.mWakeLock.isHeld());
 		assertEquals(0, shake(activity));
 		controller.resume();
+		assertEquals(1, sensors.getListeners().size());
+		assertTrue(activity.mWakeLock.isHeld());
 		assertEquals(1, shake(activity));
 		controller.pause().stop().destroy();
 		assertFalse(activity.mWakeLock.isHeld());
