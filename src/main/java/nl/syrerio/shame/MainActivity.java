@@ -115,7 +115,7 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 		}
 	    
 	    //Load saved settings
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Both settings default to on when nothing has been saved yet.
         motion = settings.getBoolean("motion", true);
         screenOn = settings.getBoolean("screen", true);
@@ -151,7 +151,7 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				//Persist state to storage
-				SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+				SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		        SharedPreferences.Editor editor = settings.edit();
 		        editor.putBoolean("motion", isChecked);
 		        // Writes synchronously, so the saved value is on disk before the field changes.
@@ -166,7 +166,7 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 				try
 				{
 					//Persist state to storage
-					SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+					SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			        SharedPreferences.Editor editor = settings.edit();
 			        editor.putBoolean("screen", isChecked);
 			        editor.commit();

@@ -82,7 +82,7 @@ public class MainActivityTest {
 	}
 
 	private static SharedPreferences settings(Context context) {
-		return context.getSharedPreferences(MainActivity.PREFS_NAME, 0);
+		return context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE);
 	}
 
 	@Test
