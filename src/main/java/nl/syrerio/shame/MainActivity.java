@@ -95,7 +95,7 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 		
 		
 		//Initialize AdMob
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.mainlayout);
+		RelativeLayout layout = findViewById(R.id.mainlayout);
 		// Ad setup failures are logged and swallowed so the rest of the screen still initialises.
 		try{
 			adView = new AdView(this);
@@ -121,9 +121,9 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
         screenOn = settings.getBoolean("screen", true);
 	    
 		//Find all the buttons
-        shameBtn = (Button) findViewById(R.id.shameBtn);
-        bell1Btn = (Button) findViewById(R.id.bell1Btn);
-        bell2Btn = (Button) findViewById(R.id.bell2Btn);
+        shameBtn = findViewById(R.id.shameBtn);
+        bell1Btn = findViewById(R.id.bell1Btn);
+        bell2Btn = findViewById(R.id.bell2Btn);
         
         // Turns off the system click sound so it does not overlap the played sample.
         shameBtn.setSoundEffectsEnabled(false);
@@ -131,8 +131,8 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
         bell2Btn.setSoundEffectsEnabled(false);
         
         //Find the checkboxes
-        motionCheckbox = (CheckBox) findViewById(R.id.motionCheckbox);
-        screenCheckbox = (CheckBox) findViewById(R.id.screenCheckbox);
+        motionCheckbox = findViewById(R.id.motionCheckbox);
+        screenCheckbox = findViewById(R.id.screenCheckbox);
         
         //Set the checkbox values to saved state
         motionCheckbox.setChecked(motion);
