@@ -205,8 +205,7 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 			@Override
 			public void onClick(View v) {
 				try{
-				int randomfile = randInt(SHAME1, SHAME3);
-			    playSound(randomfile);}
+			    playSound(randInt(SHAME1, SHAME3));}
 				catch(Exception ex)
 				{
 					ex.printStackTrace();
@@ -328,8 +327,7 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 	        	if(System.currentTimeMillis()-lastPlayback>600)
 	        	{
 	        		lastPlayback = System.currentTimeMillis();
-	        		int randBell = randInt(BELL1, BELL2);
-		        	playSound(randBell);
+		        	playSound(randInt(BELL1, BELL2));
 	        	}
 	        }
 	        catch(Exception ex)
@@ -360,10 +358,7 @@ public class MainActivity extends ActionBarActivity implements SensorListener {
 	 * BELL1..BELL2 being consecutive keys in soundPoolMap.
 	 */
 	public static int randInt(int min, int max) {
-	    Random rand = new Random();
-	    int randomNum = rand.nextInt((max - min) + 1) + min;
-
-	   return randomNum;
+	    return new Random().nextInt((max - min) + 1) + min;
 	}
 
 	@Override
